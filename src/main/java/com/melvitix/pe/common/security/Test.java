@@ -45,9 +45,9 @@ public class Test {
         ServerSocket serverSocket = new ServerSocket(80);
         Socket socket = serverSocket.accept();
         InputStream in = socket.getInputStream();
-        byte[] buffer = new byte[in.available()];
-        in.read(buffer);
-        System.err.println(new String(buffer));
+        byte[] buffer = new byte[1024];
+        int len = in.read(buffer);
+        System.err.println(new String(buffer, 0, len));
         byte[] hexBytes = Hex2Byte.hex2Byte(hex);
         System.err.println(Hex2Byte.byte2Hex(hexBytes) + test);
         byte[] testBytes = new byte[256];
