@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
@@ -90,5 +91,15 @@ class ProgramsTest {
         String[] lines = stderr(() -> TestPin4.main(new String[0])).split("\n");
         assertEquals("pass", lines[2].trim());
         assertTrue(lines[3].trim().endsWith(lines[4].trim()));
+    }
+
+    @Test
+    void testValidatorSignsAndValidates() throws Exception {
+        String keystore = new File(ProgramsTest.class.getResource("/client.jks").toURI()).getPath();
+        assertEquals("valid", lastLine(stderr(() -> TestValidator.main(new String[] { "CSIIDigitalSignatureValidator",
+                keystore, "123456", "client", "Amount=100~|~Payee=Bob", "Amount=100", "Payee=Bob" }))));
+        assertEquals("invalid_signature", lastLine(stderr(() -> TestValidator.main(new String[] {
+                "CSIIDigitalSignatureValidator", keystore, "123456", "client", "Amount=100~|~Payee=Bob",
+                "Amount=100", "Payee=Eve" }))));
     }
 }
