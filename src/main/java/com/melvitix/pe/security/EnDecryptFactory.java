@@ -372,9 +372,9 @@ public class EnDecryptFactory {
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
             //reverse raw key
-            byte [] rKeyBytes = new byte[128];
-            for (int i = 0; i < 128; i++) {
-                rKeyBytes[127 - i] = keyBytes[i];
+            byte [] rKeyBytes = new byte[keyBytes.length];
+            for (int i = 0; i < keyBytes.length; i++) {
+                rKeyBytes[keyBytes.length - 1 - i] = keyBytes[i];
             }
 
             //cryption
@@ -514,9 +514,9 @@ public class EnDecryptFactory {
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
             //reverse raw key
-            byte [] rKeyBytes = new byte[128];
-            for (int i = 0; i < 128; i++) {
-                rKeyBytes[127 - i] = keyBytes[i];
+            byte [] rKeyBytes = new byte[keyBytes.length];
+            for (int i = 0; i < keyBytes.length; i++) {
+                rKeyBytes[keyBytes.length - 1 - i] = keyBytes[i];
             }
 
             //cryption

@@ -43,6 +43,11 @@ class EnDecryptFactoryTest {
         byte[] plain = "PIN block 1234".getBytes();
         String cipherText = enDecrypt.enCryptRC4((RSAPublicKey) pair.getPublic(), plain);
         assertArrayEquals(plain, enDecrypt.deCryptRC4(pair.getPrivate(), cipherText));
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair2048 = generator.generateKeyPair();
+        cipherText = enDecrypt.enCryptRC4((RSAPublicKey) pair2048.getPublic(), plain);
+        assertArrayEquals(plain, enDecrypt.deCryptRC4(pair2048.getPrivate(), cipherText));
     }
 
     @Test
