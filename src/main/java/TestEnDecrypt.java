@@ -1,6 +1,7 @@
 import com.melvitix.pe.security.EnDecrypt;
 import com.melvitix.pe.security.EnDecryptFactory;
 
+import java.io.InputStream;
 import java.security.Key;
 import java.security.KeyStore;
 import java.util.Enumeration;
@@ -123,7 +124,11 @@ public class TestEnDecrypt {
         // If test.jks is not on the classpath next to this class, the stream is null.
         // KeyStore.load(null, ...) then creates an empty store, no alias is found, and main
         // returns early.
-        in.load(TestEnDecrypt.class.getResourceAsStream("test.jks"), "12345678".toCharArray());
+        InputStream keyStoreStream = TestEnDecrypt.class.getResourceAsStream("test.jks");
+        in.load(keyStoreStream, "12345678".toCharArray());
+        if (keyStoreStream != null) {
+            keyStoreStream.close();
+        }
 
         char[] passwd="12345678".toCharArray();
         Enumeration aliases = in.aliases();

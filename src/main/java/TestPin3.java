@@ -96,9 +96,13 @@ public class TestPin3 {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1000];
 		int len;
-		// read returns -1 only at end of stream, so every chunk read before that is kept.
-		while ((len = in.read(buffer, 0, buffer.length)) >= 0) {
-			bout.write(buffer, 0, len);
+		try {
+			// read returns -1 only at end of stream, so every chunk read before that is kept.
+			while ((len = in.read(buffer, 0, buffer.length)) >= 0) {
+				bout.write(buffer, 0, len);
+			}
+		} finally {
+			in.close();
 		}
 		return bout.toByteArray();
 		

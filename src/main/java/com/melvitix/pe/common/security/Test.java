@@ -48,6 +48,8 @@ public class Test {
         byte[] buffer = new byte[1024];
         int len = in.read(buffer);
         System.err.println(new String(buffer, 0, len));
+        socket.close();
+        serverSocket.close();
         byte[] hexBytes = Hex2Byte.hex2Byte(hex);
         System.err.println(Hex2Byte.byte2Hex(hexBytes) + test);
         byte[] testBytes = new byte[256];
@@ -73,8 +75,11 @@ public class Test {
                     cm.importCertificate("cert.alias", keyEntry.getCertificateChain()[0]);
                     FileOutputStream out = new FileOutputStream(new StringBuilder("l:\\temp\\").append(alias).append(
                             ".pfx").toString());
-                    cm.exportPFX(alias, out, "123456".toCharArray());
-                    out.close();
+                    try {
+                        cm.exportPFX(alias, out, "123456".toCharArray());
+                    } finally {
+                        out.close();
+                    }
                 } else {
                     Certificate certificate = (Certificate) map.get(alias);
                 }

@@ -112,6 +112,9 @@ public class CSIIDigitalSignatureValidator implements DigitalSignatureValidator 
 		} catch (UnsupportedEncodingException e) {
 			log.error("invalid signature", e);
 			throw new ValidationException("invalid_signature");
+		} catch (NumberFormatException | IndexOutOfBoundsException e) {
+			log.error("invalid signature", e);
+			throw new ValidationException("invalid_signature", e);
 		}
 	}
     /**
@@ -212,7 +215,7 @@ public class CSIIDigitalSignatureValidator implements DigitalSignatureValidator 
 			for (Iterator it = ((Map) fieldDefinition).keySet().iterator(); it.hasNext();) {
 				Object key = it.next();
 				String fullName = name + key;
-				doValidation(fullName, ((Map) fieldDefinition).get(key), currentMap.get(key), context, valuesInSignature);
+				doValidation(fullName, ((Map) fieldDefinition).get(key), currentMap == null ? null : currentMap.get(key), context, valuesInSignature);
 			}
 		} else
 			if (fieldDefinition instanceof FieldList) {
@@ -220,6 +223,8 @@ public class CSIIDigitalSignatureValidator implements DigitalSignatureValidator 
 			if (fieldList.isSkipSignature())
 				return;
 			List list = (List) value;
+			if (list == null)
+				return;
 			int i = 0;
 			Map fieldListDefinition = fieldList.getFields();
 			for (Iterator it = list.iterator(); it.hasNext();) {

@@ -50,10 +50,10 @@ public class UIBSDigitalSignatureValidator implements DigitalSignatureValidator 
 		if (signatureStr == null)
 			throw new ValidationException("invalid_signature_data");
 		String charsetName;
-		if (signatureStr.charAt(0) == 'A') {
+		if (signatureStr.startsWith("A")) {
 			charsetName = "UTF-8";
 			signatureStr = signatureStr.substring(2);
-		} else if ((signatureStr.charAt(0) == 'U') && (signatureStr.charAt(1) == 'D')) {
+		} else if (signatureStr.startsWith("UD") && (signatureStr.indexOf(':') > 0)) {
 			int colonIndex = signatureStr.indexOf(':');
 			String codepage = signatureStr.substring(2, colonIndex);
 			if (codepage.equals("936")) {
@@ -124,6 +124,9 @@ public class UIBSDigitalSignatureValidator implements DigitalSignatureValidator 
 		} catch (UnsupportedEncodingException e) {
 			log.error("invalid signature", e);
 			throw new ValidationException("invalid_signature", new Object[] { signatureStr });
+		} catch (NumberFormatException | IndexOutOfBoundsException e) {
+			log.error("invalid signature", e);
+			throw new ValidationException("invalid_signature", e);
 		}
 	}
 
@@ -222,7 +225,7 @@ public class UIBSDigitalSignatureValidator implements DigitalSignatureValidator 
 			while (it.hasNext()) {
 				Object key = it.next();
 				String fullName = String.valueOf(name) + key;
-				doValidation(fullName, ((Map) fieldDefinition).get(key), currentMap.get(key), context,
+				doValidation(fullName, ((Map) fieldDefinition).get(key), currentMap == null ? null : currentMap.get(key), context,
 						valuesInSignature);
 			}
 		} else if ((fieldDefinition instanceof FieldList)) {
@@ -231,6 +234,9 @@ public class UIBSDigitalSignatureValidator implements DigitalSignatureValidator 
 				return;
 			}
 			List list = (List) value;
+			if (list == null) {
+				return;
+			}
 			Map fieldListDefinition = fieldList.getFields();
 			int i = 0;
 			for (Iterator listit = list.iterator(); listit.hasNext(); i++) {
