@@ -138,22 +138,7 @@ public class EnDecryptFactory {
     public static String getRSAPublicKeyEncoding (RSAPublicKey pk) throws IOException {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
 
-        byte [] temp = new byte[12];
-
-        temp[0] = 6;
-        temp[1] = 2;
-        temp[2] = 0;
-        temp[3] = 0;
-        temp[4] = 0;
-        temp[5] = (byte) 0xA4;
-        temp[6] = 0;
-        temp[7] = 0;
-        temp[8] = 82;
-        temp[9] = 83;
-        temp[10] = 65;
-        temp[11] = 49;
-
-        byte [] header = temp;
+        byte [] header = { 6, 2, 0, 0, 0, (byte) 0xA4, 0, 0, 82, 83, 65, 49 };
 
         bout.write(header);
 
@@ -427,22 +412,7 @@ public class EnDecryptFactory {
             //make key blob
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
 
-            byte [] temp = new byte[12];
-
-            temp[0] = 0x01;
-            temp[1] = 0x02;
-            temp[2] = 0x00;
-            temp[3] = 0x00;
-            temp[4] = 0x01;
-            temp[5] = 0x68;
-            temp[6] = 0x00;
-            temp[7] = 0x00;
-            temp[8] = 0x00;
-            temp[9] = (byte) 0xA4;
-            temp[10] = 0x00;
-            temp[11] = 0x00;
-
-            byte [] header = temp;
+            byte [] header = { 0x01, 0x02, 0x00, 0x00, 0x01, 0x68, 0x00, 0x00, 0x00, (byte) 0xA4, 0x00, 0x00 };
 
             bout.write(header);
 
