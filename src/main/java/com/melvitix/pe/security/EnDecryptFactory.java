@@ -233,14 +233,14 @@ public class EnDecryptFactory {
             if (padding.equals("NONE/KEYOUPADDING")) {
                 RSAPublicKey pubKey = (RSAPublicKey) key;
                 byte [] paddingbuf;
-                paddingbuf = pkcs1pad2(inbuf, (pubKey.getModulus().bitLength() + 7) >> 3);
+                paddingbuf = keyouPad(inbuf, (pubKey.getModulus().bitLength() + 7) >> 3);
                 return crypt("RSA", paddingbuf, pubKey, "NONE/NOPADDING", null, Cipher.ENCRYPT_MODE);
             } else
                 return crypt("RSA", inbuf, key, padding, null, Cipher.ENCRYPT_MODE);
         }
 
         // two ASCII length digits, then the data, then filler bytes of 1
-        private static byte [] pkcs1pad2 (byte [] buffer, int n) {
+        private static byte [] keyouPad (byte [] buffer, int n) {
             byte [] padded = new byte[n];
             int len = buffer.length;
             int i, j;
