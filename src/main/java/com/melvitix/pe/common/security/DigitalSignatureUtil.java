@@ -72,27 +72,9 @@ public class DigitalSignatureUtil {
         if (bcProvider == null) {
             log.error("cannot find BC JCE Providor");
         }
-        SHA1_OID = new byte[15];
-        SHA1_OID[0] = 0x30;
-        SHA1_OID[1] = 0x21;
-        SHA1_OID[2] = 0x30;
-        SHA1_OID[3] = 0x9;
-        SHA1_OID[4] = 0x6;
-        SHA1_OID[5] = 0x5;
-        SHA1_OID[6] = 0x2b;
-        SHA1_OID[7] = 0xe;
-        SHA1_OID[8] = 0x3;
-        SHA1_OID[9] = 0x2;
-        SHA1_OID[10] = 0x1a;
-        SHA1_OID[11] = 0x5;
-        SHA1_OID[12] = 0x0;
-        SHA1_OID[13] = 0x4;
-        SHA1_OID[14] = 0x14;
-        MD5_OID = new byte[] { (byte) 0x30, 
-                (byte) 0x20, (byte) 0x30, (byte) 0xC, (byte) 0x6, (byte) 0x8,
-                (byte) 0x2A, (byte) 0x86, (byte) 0x48, (byte) 0x86, (byte) 0xf7, (byte) 0x0D,
-                (byte) 0x02, (byte) 0x05, (byte) 0x5, (byte) 0x0, (byte) 0x4,
-                (byte) 0x10 };
+        SHA1_OID = new byte[] { 0x30, 0x21, 0x30, 0x9, 0x6, 0x5, 0x2b, 0xe, 0x3, 0x2, 0x1a, 0x5, 0x0, 0x4, 0x14 };
+        MD5_OID = new byte[] { 0x30, 0x20, 0x30, 0xC, 0x6, 0x8, 0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7,
+                0x0D, 0x02, 0x05, 0x5, 0x0, 0x4, 0x10 };
     }
 
     private static Pattern signPattern = Pattern.compile("~\\|~");
@@ -311,8 +293,7 @@ public class DigitalSignatureUtil {
                                     if (index == -1) {
                                         throw new IllegalArgumentException("invalid sign format, miss '='.");
                                     }
-                                    String name0 = tmpStr.substring(0, index);
-                                    name0 = new StringBuilder(String.valueOf(name)).append(name0).toString();
+                                    String name0 = name + tmpStr.substring(0, index);
                                     String value0 = tmpStr.substring(index + 1);
                                     ArrayList indexedData = (ArrayList) result.get(name0);
                                     if (indexedData == null) {
@@ -365,7 +346,7 @@ public class DigitalSignatureUtil {
             Map.Entry entry = (Map.Entry) iterator.next();
             Object[] array = ((ArrayList) entry.getValue()).toArray();
             if (array.length == 1) {
-                result.put(entry.getKey(), (String) array[0]);
+                result.put(entry.getKey(), array[0]);
             } else {
                 String[] strArray = new String[array.length];
                 System.arraycopy(array, 0, strArray, 0, array.length);
