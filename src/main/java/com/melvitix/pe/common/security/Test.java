@@ -73,8 +73,7 @@ public class Test {
                     CertificateManagement.KeyEntry keyEntry = (CertificateManagement.KeyEntry) object;
                     keyEntry.getKey();
                     cm.importCertificate("cert.alias", keyEntry.getCertificateChain()[0]);
-                    FileOutputStream out = new FileOutputStream(new StringBuilder("l:\\temp\\").append(alias).append(
-                            ".pfx").toString());
+                    FileOutputStream out = new FileOutputStream("l:\\temp\\" + alias + ".pfx");
                     try {
                         cm.exportPFX(alias, out, "123456".toCharArray());
                     } finally {
