@@ -88,7 +88,7 @@ public class UIBSDigitalSignatureValidator implements DigitalSignatureValidator 
 				throw new ValidationException("invalid_client_cert", new Object[] { signatureStr });
 			byte[] signPartBytes = Hex2Byte.hex2Byte(signature);
 			try {
-				if ((clientCert instanceof X509Certificate)) {
+				if (clientCert instanceof X509Certificate) {
 					if (!verify((X509Certificate) clientCert, signatureAlgorithm, dataPartBytes, signPartBytes))
 						throw new ValidationException("invalid_signature",
 								new Object[] { signatureStr, dataPart, signature });
@@ -144,15 +144,15 @@ public class UIBSDigitalSignatureValidator implements DigitalSignatureValidator 
 			Map valuesInSignature) throws PeException {
 		if (log.isDebugEnabled())
 			log.debug(name + " " + value + " " + valuesInSignature);
-		if ((fieldDefinition instanceof String)) {
-			if ((name.equals("Password")) || (name.equals("OTPPassword")) || (name.equals("PayCode"))
-					|| (name.equals("TrsPassword"))) {
+		if (fieldDefinition instanceof String) {
+			if (name.equals("Password") || name.equals("OTPPassword") || name.equals("PayCode")
+					|| name.equals("TrsPassword")) {
 				return;
 			}
 			if (((String) fieldDefinition).indexOf("skipSignature=true") >= 0) {
 				return;
 			}
-			if (fieldDefinition.equals("FileStyle")) {
+			if (fieldDefinition.equals(FILE)) {
 				MultipartFile mfile = (MultipartFile) value;
 				if (mfile == null)
 					return;
@@ -176,7 +176,7 @@ public class UIBSDigitalSignatureValidator implements DigitalSignatureValidator 
 					byte[] dataPartBytes = mfile.getBytes();
 					Object clientCert = CsiiUtils.getClientCertificate(context, issuers);
 					try {
-						if ((clientCert instanceof X509Certificate)) {
+						if (clientCert instanceof X509Certificate) {
 							if (!verify((X509Certificate) clientCert, signatureAlgorithm, dataPartBytes,
 									signPartBytes))
 								throw new ValidationException("invalid_signature");
@@ -219,16 +219,16 @@ public class UIBSDigitalSignatureValidator implements DigitalSignatureValidator 
 				if (!equalsValue(value, valueInSignature))
 					throw new ValidationException("invalid_signature", new Object[] { name, value });
 			}
-		} else if ((fieldDefinition instanceof Map)) {
+		} else if (fieldDefinition instanceof Map) {
 			Map currentMap = (Map) value;
 			Iterator it = ((Map) fieldDefinition).keySet().iterator();
 			while (it.hasNext()) {
 				Object key = it.next();
-				String fullName = String.valueOf(name) + key;
+				String fullName = name + key;
 				doValidation(fullName, ((Map) fieldDefinition).get(key), currentMap == null ? null : currentMap.get(key), context,
 						valuesInSignature);
 			}
-		} else if ((fieldDefinition instanceof FieldList)) {
+		} else if (fieldDefinition instanceof FieldList) {
 			FieldList fieldList = (FieldList) fieldDefinition;
 			if (fieldList.isSkipSignature()) {
 				return;
@@ -241,7 +241,7 @@ public class UIBSDigitalSignatureValidator implements DigitalSignatureValidator 
 			int i = 0;
 			for (Iterator listit = list.iterator(); listit.hasNext(); i++) {
 				Map currentMap = (Map) listit.next();
-				String fullname = String.valueOf(name) + "[" + i + "]" + ".";
+				String fullname = name + "[" + i + "]" + ".";
 				doValidation(fullname, fieldListDefinition, currentMap, context, valuesInSignature);
 			}
 		}

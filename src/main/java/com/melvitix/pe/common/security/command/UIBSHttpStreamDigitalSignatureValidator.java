@@ -55,11 +55,11 @@ public class UIBSHttpStreamDigitalSignatureValidator implements DigitalSignature
 
     try
     {
-      if ((clientCert instanceof X509Certificate)) {
-        if (!(verify((X509Certificate)clientCert, this.signatureAlgorithm, dataPartBytes, signPartBytes)))
+      if (clientCert instanceof X509Certificate) {
+        if (!verify((X509Certificate)clientCert, this.signatureAlgorithm, dataPartBytes, signPartBytes))
           throw new ValidationException("invalid_signature");
       }
-      else if (!(verify((javax.security.cert.X509Certificate)clientCert, this.signatureAlgorithm, dataPartBytes, signPartBytes))) {
+      else if (!verify((javax.security.cert.X509Certificate)clientCert, this.signatureAlgorithm, dataPartBytes, signPartBytes)) {
         throw new ValidationException("invalid_signature");
       }
     }
